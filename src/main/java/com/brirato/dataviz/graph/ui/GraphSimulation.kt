@@ -76,15 +76,14 @@ internal suspend fun CoroutineScope.runGraphSimulation(
             }
         }
 
-        val currentStructureSig = h
-        val structureChanged = currentStructureSig != lastStructureSig
+        val structureChanged = h != lastStructureSig
         
         if (!structureChanged && engine.isAsleep() && latestDragged.value == null) {
             delay(200L)
             continue
         }
         
-        lastStructureSig = currentStructureSig
+        lastStructureSig = h
 
         coordsScratch.clear()
         velsScratch.clear()
